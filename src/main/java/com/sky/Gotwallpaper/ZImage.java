@@ -203,11 +203,12 @@ public class ZImage extends AppCompatActivity {
                       // The counter persists across launches; when it reaches 3 it resets to 0,
                       // and the interstitial shows only if already loaded. Stored 2 gives incre 3,
                       // which resets and shows the ad.
-                      int incre=mPrefs.getInt("tag",0)+1;
+                      int incre=++mInt;
                       mPrefs.edit().putInt("tag",incre).commit();
 
                       if(incre>=3){
                           mPrefs.edit().putInt("tag",0).commit();
+                          mInt=0;
 
                           if(mInterstitialAd.isLoaded()){
                               mInterstitialAd.show();
