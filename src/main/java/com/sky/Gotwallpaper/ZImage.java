@@ -124,9 +124,9 @@ public class ZImage extends AppCompatActivity {
             authorname.setText("PHOTO BY - "+Author);
         }
 
-        //replace std image with 1920
-        imageurl=imager.replaceAll("350","1920");
-        String lowerimage=imager.replaceAll("350","1080");
+        //replace std image with 1920; only the last "350", the size, so a photo id holding 350 stays
+        imageurl=imager.replaceAll("350(?!.*350)","1920");
+        String lowerimage=imager.replaceAll("350(?!.*350)","1080");
         pexel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,6 +218,7 @@ public class ZImage extends AppCompatActivity {
                       downloader(imageurl);
 
                                progressBar.setVisibility(View.VISIBLE);
+                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
 
             }catch (NullPointerException ef){
                 progressBar.setVisibility(View.INVISIBLE);
@@ -225,7 +226,6 @@ public class ZImage extends AppCompatActivity {
                         progressBar.setVisibility(View.INVISIBLE);
             }
 
-                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
                 }else {
                         Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Wallpaper Already Downloaded", Toast.LENGTH_SHORT).show();
                          }
@@ -377,7 +377,8 @@ public class ZImage extends AppCompatActivity {
             refid = mgr.enqueue(request);
             list.add(refid);
         }catch (Exception sf){
-
+            // The callers' catches hide the spinner and skip the "Starting Download..." toast.
+            throw sf;
         }
     }
 
@@ -432,14 +433,22 @@ public class ZImage extends AppCompatActivity {
 
                          }
                    }
-                     }
+                     }else if(DownloadManager.STATUS_FAILED == status){
+                        progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(ZImage.this, "Retry", Toast.LENGTH_SHORT).show();
+                    }
 
                 }
+                c.close();
             }
         }
     };
 
-
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(onComplete);
+        super.onDestroy();
+    }
 
 
 }

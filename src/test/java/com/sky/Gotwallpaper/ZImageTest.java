@@ -53,7 +53,7 @@ public class ZImageTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             served.add(exchange.getRequestURI().getPath());
-            boolean found = online && exchange.getRequestURI().getPath().equals("/photo-1080.png");
+            boolean found = online && exchange.getRequestURI().getPath().equals("/3501/photo-1080.png");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? PNG.length : -1);
             if (found) exchange.getResponseBody().write(PNG);
             exchange.close();
@@ -70,7 +70,7 @@ public class ZImageTest {
     }
 
     ZImage start(String author) {
-        Intent intent = new Intent().putExtra("imgurl", base + "photo-350.png");
+        Intent intent = new Intent().putExtra("imgurl", base + "3501/photo-350.png");
         if (author != null) intent.putExtra("Author", author);
         return Robolectric.buildActivity(ZImage.class, intent).setup().get();
     }
@@ -109,7 +109,7 @@ public class ZImageTest {
         assertEquals("PHOTO BY - Ann", activity.authorname.getText().toString());
         await(() -> activity.progressBar.getVisibility() == View.INVISIBLE);
         assertNotNull(activity.imageView.getDrawable());
-        assertEquals(List.of("/photo-1080.png"), served);
+        assertEquals(List.of("/3501/photo-1080.png"), served);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ZImageTest {
     public void downloadEnqueuesThe1920Image() {
         ZImage activity = start("Ann");
         activity.button.performClick();
-        assertEquals(Uri.parse(base + "photo-1920.png"), lastRequest(activity).getUri());
+        assertEquals(Uri.parse(base + "3501/photo-1920.png"), lastRequest(activity).getUri());
         assertEquals(Uri.fromFile(COPY), lastRequest(activity).getDestination());
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         assertEquals("Starting Download...", ShadowToast.getTextOfLatestToast());
@@ -188,7 +188,8 @@ public class ZImageTest {
         await(() -> "Retry".equals(ShadowToast.getTextOfLatestToast()));
         activity.button.performClick();
         complete(activity, DownloadManager.STATUS_FAILED);
-        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
+        activity.button.performClick();
         Files.write(COPY.toPath(), PNG);
         complete(activity, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
