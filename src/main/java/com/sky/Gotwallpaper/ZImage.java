@@ -84,17 +84,17 @@ public class ZImage extends AppCompatActivity {
         // won't pick it up.
         setTheme(R.style.Viewer_hide);
 
-        setContentView(com.sky.Gotwallpaper.R.layout.imagepreview);
+        setContentView(R.layout.imagepreview);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
 //Initialise
-        authorname=(TextView)findViewById(R.id.Authorname);
-        pexel=(ImageView)findViewById(R.id.author);
-        imageView = (ImageView) findViewById(com.sky.Gotwallpaper.R.id.news_image1);
-        button = (Button) findViewById(R.id.download);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
-        setwallpaper=(Button)findViewById(R.id.setwallpaper);
+        authorname=findViewById(R.id.Authorname);
+        pexel=findViewById(R.id.author);
+        imageView = findViewById(R.id.news_image1);
+        button = findViewById(R.id.download);
+        progressBar=findViewById(R.id.progressBar);
+        setwallpaper=findViewById(R.id.setwallpaper);
         progressBar.setVisibility(View.VISIBLE);
         //start ads
         try{
@@ -147,7 +147,7 @@ public class ZImage extends AppCompatActivity {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         progressBar.setVisibility(View.INVISIBLE);
-                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZImage.this, "Retry", Toast.LENGTH_SHORT).show();
                         return false;
                     }
 
@@ -218,7 +218,7 @@ public class ZImage extends AppCompatActivity {
                       downloader(imageurl);
 
                                progressBar.setVisibility(View.VISIBLE);
-                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
 
             }catch (NullPointerException ef){
                 progressBar.setVisibility(View.INVISIBLE);
@@ -227,21 +227,21 @@ public class ZImage extends AppCompatActivity {
             }
 
                 }else {
-                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Wallpaper Already Downloaded", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZImage.this, "Wallpaper Already Downloaded", Toast.LENGTH_SHORT).show();
                          }
                 }else{
                     try {
                         downloader(imageurl);
                         progressBar.setVisibility(View.VISIBLE);
 
-                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
 
                     }catch (Exception dt){
                         progressBar.setVisibility(View.INVISIBLE);
 
                     }
 
-                        Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -265,7 +265,7 @@ public class ZImage extends AppCompatActivity {
                           setwallpapernow = true;
                           try {
                               downloader(imageurl);
-                              Toast.makeText(com.sky.Gotwallpaper.ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
+                              Toast.makeText(ZImage.this, "Starting Download...", Toast.LENGTH_SHORT).show();
                               progressBar.setVisibility(View.VISIBLE);
 
                           } catch (Exception dt) {
