@@ -319,10 +319,10 @@ public class ZImage extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
         switch (requestCode) {
-            // 123 matches MY_PERMISSIONS_REQUEST_CODE, and only the first result, write storage,
-            // is checked. The folder is made again here because the mkdir in onCreate may run
+            // Only the first result, write storage, is checked.
+            // The folder is made again here because the mkdir in onCreate may run
             // before the user answers the asynchronous permission dialog.
-            case 123:
+            case MY_PERMISSIONS_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                     File folder2 = new File("/storage/emulated/0/Instawall");
@@ -418,7 +418,7 @@ public class ZImage extends AppCompatActivity {
                    // True only when the download was started from the set-wallpaper button; the
                    // download button clears it, and it is cleared again once the chooser is
                    // launched.
-                   if((setwallpapernow)){
+                   if(setwallpapernow){
                        try{
                            Uri filewall=Uri.parse(ShareURi);
                            Intent intent1= new  Intent(Intent.ACTION_ATTACH_DATA);
