@@ -74,7 +74,7 @@ public class ZImage extends AppCompatActivity {
 //ads
     AdView mAdView;
     SharedPreferences mPrefs;
-    int mInt;
+    int mDownloadCount;
  boolean setwallpapernow=false;
 
     @Override
@@ -101,7 +101,7 @@ public class ZImage extends AppCompatActivity {
             // If this fails, mPrefs stays null, and the download button's putInt throws a
             // NullPointerException that is caught below, so no download starts.
             mPrefs=getSharedPreferences("label",0);
-            mInt=mPrefs.getInt("tag",0);
+            mDownloadCount=mPrefs.getInt("tag",0);
 
         }catch (Exception e){
         }
@@ -201,14 +201,13 @@ public class ZImage extends AppCompatActivity {
 
                   try {
                       // The counter persists across launches; when it reaches 3 it resets to 0,
-                      // and the interstitial shows only if already loaded. Stored 2 gives incre 3,
+                      // and the interstitial shows only if already loaded. Stored 2 gives a count of 3,
                       // which resets and shows the ad.
-                      int incre=++mInt;
-                      mPrefs.edit().putInt("tag",incre).commit();
+                      mPrefs.edit().putInt("tag",++mDownloadCount).commit();
 
-                      if(incre>=3){
+                      if(mDownloadCount>=3){
                           mPrefs.edit().putInt("tag",0).commit();
-                          mInt=0;
+                          mDownloadCount=0;
 
                           if(mInterstitialAd.isLoaded()){
                               mInterstitialAd.show();
